@@ -1,13 +1,20 @@
 package in.garverel.hmwssbsurvey;
 
+import android.Manifest;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.provider.Telephony;
+import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatButton;
+import android.telephony.SmsMessage;
 import android.text.Html;
 import android.view.Gravity;
 import android.view.View;
@@ -32,6 +39,30 @@ public class OTPActivity extends AppCompatActivity{
     AppCompatButton login;
     Dialog LoadingDialog;
 
+    /**
+     * Hands each incoming SMS to recivedSms while this screen is shown.
+     */
+    private final BroadcastReceiver smsReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            for (SmsMessage sms : Telephony.Sms.Intents.getMessagesFromIntent(intent)) {
+                recivedSms(sms.getMessageBody());
+            }
+        }
+    };
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        registerReceiver(smsReceiver, new IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION));
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        unregisterReceiver(smsReceiver);
+    }
+
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
@@ -55,6 +86,7 @@ public class OTPActivity extends AppCompatActivity{
 
         access_code = (EditText) findViewById(R.id.otpverify);
         login = (AppCompatButton) findViewById(R.id.login);
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECEIVE_SMS}, 1);
 
         login.setOnClickListener(new View.OnClickListener() {
             @Override
