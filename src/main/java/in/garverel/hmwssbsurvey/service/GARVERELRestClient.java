@@ -1,5 +1,8 @@
 package in.garverel.hmwssbsurvey.service;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import in.garverel.hmwssbsurvey.utils.Constants;
 
 import retrofit2.Retrofit;
@@ -7,7 +10,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * The app's one SurveyApi. The system property "survey.api" points it at another server than
- * Constants.BASE_URL.
+ * Constants.BASE_URL. Its callbacks run on the main thread, as the screens that they update need.
  */
 public class GARVERELRestClient {
 
@@ -18,6 +21,7 @@ public class GARVERELRestClient {
             Retrofit retrofit = new Retrofit.Builder()
                     .baseUrl(System.getProperty("survey.api", Constants.BASE_URL))
                     .addConverterFactory(GsonConverterFactory.create())
+                    .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                     .build();
             surveyApi = retrofit.create(SurveyApi.class);
         }
