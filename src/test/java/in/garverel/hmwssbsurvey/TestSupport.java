@@ -20,6 +20,7 @@ import in.garverel.hmwssbsurvey.utils.Prefrences;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -43,10 +44,13 @@ class TestSupport {
         return stub;
     }
 
-    /** Idles the main looper until the condition holds, as the answers from the stand-in come in. */
+    /**
+     * Idles the main looper until the condition holds, as the answers from the stand-in come in; the
+     * clock moves on too, for the work that waits on it.
+     */
     static void idleUntil(BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return;
             }
