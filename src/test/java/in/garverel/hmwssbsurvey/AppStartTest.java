@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import in.garverel.hmwssbsurvey.utils.Constants;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,7 +25,8 @@ public class AppStartTest {
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
         assertEquals(LoginActivity.class.getName(), launch.getComponent().getClassName());
-        StringBuilder screen = new StringBuilder(activity.getSupportActionBar().getTitle() + "\n");
+        StringBuilder screen = new StringBuilder("Survey API: " + System.getProperty("survey.api", Constants.BASE_URL)
+                + "\nTitle: " + activity.getSupportActionBar().getTitle() + "\n");
         describe(activity.getWindow().getDecorView(), screen);
         System.out.println(screen);
         assertEquals("Send OTP", ((TextView) activity.findViewById(R.id.send_otp)).getText().toString());

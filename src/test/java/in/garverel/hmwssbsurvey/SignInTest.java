@@ -2,7 +2,6 @@ package in.garverel.hmwssbsurvey;
 
 import static in.garverel.hmwssbsurvey.TestSupport.SURVEYOR;
 import static in.garverel.hmwssbsurvey.TestSupport.click;
-import static in.garverel.hmwssbsurvey.TestSupport.idleUntil;
 import static in.garverel.hmwssbsurvey.TestSupport.idleUntilToast;
 import static in.garverel.hmwssbsurvey.TestSupport.type;
 import static org.junit.Assert.assertEquals;
@@ -30,8 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowActivity;
 
 import surveyapi.SurveyApiStub;
 
@@ -57,17 +54,14 @@ public class SignInTest {
 
         type(screen, R.id.mobile_number, SURVEYOR);
         click(screen, R.id.send_otp);
-        ShadowActivity shadow = shadowOf(login);
-        idleUntil(() -> shadow.peekNextStartedActivity() != null);
-        Intent otpScreen = shadow.getNextStartedActivity();
+        Intent otpScreen = TestSupport.idleUntilStarted(login, OTPActivity.class);
         assertEquals(SURVEYOR, Prefrences.getMobileNumber(context));
 
         OTPActivity otp = Robolectric.buildActivity(OTPActivity.class, otpScreen).setup().get();
         View otpView = otp.getWindow().getDecorView();
         type(otpView, R.id.otpverify, stub.otps.get(SURVEYOR));
         click(otpView, R.id.login);
-        idleUntil(() -> shadowOf(otp).peekNextStartedActivity() != null);
-        assertEquals(MainActivity.class.getName(), shadowOf(otp).getNextStartedActivity().getComponent().getClassName());
+        TestSupport.idleUntilStarted(otp, MainActivity.class);
         assertEquals("Ravi Kumar", Prefrences.getName(context));
         assertEquals(SURVEYOR, Prefrences.getMobileNumber(context));
         assertTrue(Prefrences.getAccessCode(context).length() > 0);

@@ -58,6 +58,14 @@ class TestSupport {
         fail("Timed out");
     }
 
+    /** Idles until the activity starts the given one, passing over others (such as permission requests). */
+    static Intent idleUntilStarted(Activity activity, Class<?> started) throws InterruptedException {
+        Intent[] intent = new Intent[1];
+        idleUntil(() -> (intent[0] = shadowOf(activity).getNextStartedActivity()) != null
+                && intent[0].getComponent() != null && intent[0].getComponent().getClassName().equals(started.getName()));
+        return intent[0];
+    }
+
     static void idleUntilToast(String text) throws InterruptedException {
         idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
