@@ -3,8 +3,8 @@ package in.garverel.hmwssbsurvey;
 import static in.garverel.hmwssbsurvey.TestSupport.click;
 import static in.garverel.hmwssbsurvey.TestSupport.idleMain;
 import static in.garverel.hmwssbsurvey.TestSupport.idleUntil;
-import static in.garverel.hmwssbsurvey.TestSupport.idleUntilToast;
 import static in.garverel.hmwssbsurvey.TestSupport.shown;
+import static in.garverel.hmwssbsurvey.TestSupport.tapFor;
 import static in.garverel.hmwssbsurvey.TestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
@@ -90,16 +90,13 @@ public class CommercialConversionTest {
         click(shown(main).getView(), R.id.commercialConversion);
         View search = shown(main).getView();
         type(search, R.id.editText2, "01010010");
-        click(search, R.id.searchBtn);
-        idleUntilToast("Invalid CAN Number");
+        tapFor(search, R.id.searchBtn, "Invalid CAN Number");
 
         type(search, R.id.editText2, "010100107");
-        click(search, R.id.searchBtn);
-        idleUntilToast("Notice Already Generated. Cannot update");
+        tapFor(search, R.id.searchBtn, "Notice Already Generated. Cannot update");
 
         type(search, R.id.editText2, "999999999");
-        click(search, R.id.searchBtn);
-        idleUntilToast("Non Domestic/Invalid CAN Number");
+        tapFor(search, R.id.searchBtn, "Non Domestic/Invalid CAN Number");
 
         type(search, R.id.editText2, "010100104");
         click(search, R.id.searchBtn);
@@ -124,25 +121,19 @@ public class CommercialConversionTest {
         assertEquals(2, nonDomestic.getAdapter().getCount());
         assertEquals("M3-MASC-Non Domestic", nonDomestic.getAdapter().getItem(1));
 
-        click(v, R.id.submit);
-        idleUntilToast("Choose Commercial Activity");
+        tapFor(v, R.id.submit, "Choose Commercial Activity");
         activityType.setSelection(1);
-        click(v, R.id.submit);
-        idleUntilToast("Business Name Required");
+        tapFor(v, R.id.submit, "Business Name Required");
         type(v, R.id.businessname, "Sai Tiffins");
-        click(v, R.id.submit);
-        idleUntilToast("Area of Commercial Activity Required");
+        tapFor(v, R.id.submit, "Area of Commercial Activity Required");
         type(v, R.id.areaofcommerical, "250");
-        click(v, R.id.submit);
-        idleUntilToast("Choose Non Domestic category");
+        tapFor(v, R.id.submit, "Choose Non Domestic category");
         nonDomestic.setSelection(1);
-        click(v, R.id.submit);
-        idleUntilToast("Please add atleast 1 Photo");
+        tapFor(v, R.id.submit, "Please add atleast 1 Photo");
 
         TestSupport.takePhoto(main, v, R.id.addphoto);
         int before = TestSupport.stub.reports.size();
-        click(v, R.id.submit);
-        idleUntilToast("Data Recorded Successfully");
+        tapFor(v, R.id.submit, "Data Recorded Successfully");
         Map<String, String> report = TestSupport.stub.reports.get(before);
         assertEquals("COMMERCIAL CONVERSION", report.get("report_type"));
         assertEquals("010100102", report.get("can"));

@@ -2,8 +2,8 @@ package in.garverel.hmwssbsurvey;
 
 import static in.garverel.hmwssbsurvey.TestSupport.click;
 import static in.garverel.hmwssbsurvey.TestSupport.idleUntil;
-import static in.garverel.hmwssbsurvey.TestSupport.idleUntilToast;
 import static in.garverel.hmwssbsurvey.TestSupport.shown;
+import static in.garverel.hmwssbsurvey.TestSupport.tapFor;
 import static in.garverel.hmwssbsurvey.TestSupport.stub;
 import static in.garverel.hmwssbsurvey.TestSupport.takePhoto;
 import static in.garverel.hmwssbsurvey.TestSupport.type;
@@ -39,8 +39,7 @@ public class ReportsTest {
     /** Submits the shown form and returns the report that the stand-in kept. */
     Map<String, String> submit(View form, int button) throws InterruptedException {
         int before = stub.reports.size();
-        click(form, button);
-        idleUntilToast("Data Recorded Successfully");
+        tapFor(form, button, "Data Recorded Successfully");
         assertTrue(shown(main) instanceof DashFragment || shown(main) instanceof SurveyFragment);
         Map<String, String> report = stub.reports.get(before);
         assertEquals("17.41", report.get("location_latitude"));
@@ -55,11 +54,9 @@ public class ReportsTest {
         View search = shown(main).getView();
         assertEquals(View.GONE, search.findViewById(R.id.searchBtn).getVisibility());
         type(search, R.id.editText2, "NT202");
-        click(search, R.id.noticeBtn);
-        idleUntilToast("Invalid CAN/Notice Number");
+        tapFor(search, R.id.noticeBtn, "Invalid CAN/Notice Number");
         type(search, R.id.editText2, "010100101");
-        click(search, R.id.noticeBtn);
-        idleUntilToast("Invalid CAN/ Notice Not Yet Generated");
+        tapFor(search, R.id.noticeBtn, "Invalid CAN/ Notice Not Yet Generated");
         type(search, R.id.editText2, "NT2026001");
         click(search, R.id.noticeBtn);
         idleUntil(() -> shown(main) instanceof NoticeFragment);
@@ -68,14 +65,11 @@ public class ReportsTest {
         EditText notice = form.findViewById(R.id.editText18);
         assertEquals("NT2026001", notice.getText().toString());
         assertNull(notice.getKeyListener());
-        click(form, R.id.button6);
-        idleUntilToast("Please Enter Remarks");
+        tapFor(form, R.id.button6, "Please Enter Remarks");
         type(form, R.id.editText19, "Owner signed the notice");
-        click(form, R.id.button6);
-        idleUntilToast("Please add atleast 1 Photo");
+        tapFor(form, R.id.button6, "Please add atleast 1 Photo");
         takePhoto(main, form, R.id.button7);
-        click(form, R.id.button7);
-        idleUntilToast("You can capture maximum of 1 photo only");
+        tapFor(form, R.id.button7, "You can capture maximum of 1 photo only");
 
         Map<String, String> report = submit(form, R.id.button6);
         assertEquals("NOTICES", report.get("report_type"));
@@ -105,8 +99,7 @@ public class ReportsTest {
                 {"Choose Commercial Entity", null, null}, {"Number of Rooms Required", "no_of_rooms", "40"},
                 {"Plinth Area Required", "businessplintharea", "5200"}, {"Please add atleast 1 Photo", null, null}};
         for (String[] step : steps) {
-            click(form, R.id.nocansubmit);
-            idleUntilToast(step[0]);
+            tapFor(form, R.id.nocansubmit, step[0]);
             if (step[1] != null) {
                 type(form, form.getResources().getIdentifier(step[1], "id", main.getPackageName()), step[2]);
             } else if (step[0].startsWith("Choose")) {
@@ -127,14 +120,11 @@ public class ReportsTest {
     public void reportsAnIllegalConnection() throws Exception {
         click(shown(main).getView(), R.id.illegalConnection);
         View form = shown(main).getView();
-        click(form, R.id.submit);
-        idleUntilToast("Address Required");
+        tapFor(form, R.id.submit, "Address Required");
         type(form, R.id.address, "3-4-12, Gandhinagar");
-        click(form, R.id.submit);
-        idleUntilToast("Please Enter Remarks");
+        tapFor(form, R.id.submit, "Please Enter Remarks");
         type(form, R.id.remarks, "Line tapped before the meter");
-        click(form, R.id.submit);
-        idleUntilToast("Please add atleast 1 Photo");
+        tapFor(form, R.id.submit, "Please add atleast 1 Photo");
         takePhoto(main, form, R.id.addphoto);
         takePhoto(main, form, R.id.addphoto);
 

@@ -2,7 +2,7 @@ package in.garverel.hmwssbsurvey;
 
 import static in.garverel.hmwssbsurvey.TestSupport.SURVEYOR;
 import static in.garverel.hmwssbsurvey.TestSupport.click;
-import static in.garverel.hmwssbsurvey.TestSupport.idleUntilToast;
+import static in.garverel.hmwssbsurvey.TestSupport.tapFor;
 import static in.garverel.hmwssbsurvey.TestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -49,8 +49,7 @@ public class SignInTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         View screen = login.getWindow().getDecorView();
         type(screen, R.id.mobile_number, "9000000000");
-        click(screen, R.id.send_otp);
-        idleUntilToast("Mobile Number Not Registered");
+        tapFor(screen, R.id.send_otp, "Mobile Number Not Registered");
 
         type(screen, R.id.mobile_number, SURVEYOR);
         click(screen, R.id.send_otp);
@@ -76,18 +75,15 @@ public class SignInTest {
         OTPActivity otp = Robolectric.buildActivity(OTPActivity.class).setup().get();
         View screen = otp.getWindow().getDecorView();
         type(screen, R.id.otpverify, "12345");
-        click(screen, R.id.login);
-        idleUntilToast("Invalid OTP, Please Check Again");
+        tapFor(screen, R.id.login, "Invalid OTP, Please Check Again");
 
         type(screen, R.id.otpverify, "000000");
-        click(screen, R.id.login);
-        idleUntilToast("Unauthorized Access, This will be reported");
+        tapFor(screen, R.id.login, "Unauthorized Access, This will be reported");
         assertNull(Prefrences.getAccessCode(context));
 
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        click(screen, R.id.login);
-        idleUntilToast("Oops :( Device might not be connected to Internet !");
+        tapFor(screen, R.id.login, "Oops :( Device might not be connected to Internet !");
     }
 
     /** An SMS that comes while the OTP screen is shown fills the OTP field. */

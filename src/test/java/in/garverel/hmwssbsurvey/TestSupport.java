@@ -66,8 +66,14 @@ class TestSupport {
         return intent[0];
     }
 
-    static void idleUntilToast(String text) throws InterruptedException {
+    private static void idleUntilToast(String text) throws InterruptedException {
         idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Taps the button and waits for the message that it gives. */
+    static void tapFor(View root, int button, String toast) throws InterruptedException {
+        click(root, button);
+        idleUntilToast(toast);
     }
 
     static void type(View root, int id, String text) {

@@ -2,7 +2,6 @@ package in.garverel.hmwssbsurvey.adapter;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.BitmapFactory;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,11 +9,14 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
+import com.squareup.picasso.Picasso;
+
 import in.garverel.hmwssbsurvey.FullScreenImageActivity;
 import in.garverel.hmwssbsurvey.R;
 import in.garverel.hmwssbsurvey.model.SelectedImages;
 import in.garverel.hmwssbsurvey.utils.StorageManagement;
 
+import java.io.File;
 import java.util.List;
 
 /**
@@ -50,7 +52,7 @@ public class ImageRecyclerAdapter extends RecyclerView.Adapter<ImageRecyclerAdap
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
         final String path = images.get(position).getImagePath();
-        holder.thumbnail.setImageBitmap(BitmapFactory.decodeFile(path));
+        Picasso.with(context).load(new File(path)).fit().centerCrop().into(holder.thumbnail);
         holder.thumbnail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
