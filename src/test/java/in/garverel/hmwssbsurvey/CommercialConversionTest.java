@@ -7,7 +7,6 @@ import static in.garverel.hmwssbsurvey.TestSupport.shown;
 import static in.garverel.hmwssbsurvey.TestSupport.tapFor;
 import static in.garverel.hmwssbsurvey.TestSupport.type;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
