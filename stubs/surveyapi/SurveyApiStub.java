@@ -52,6 +52,8 @@ public class SurveyApiStub {
     public final Map<String, String> otps = new ConcurrentHashMap<>();
     /** Every report uploaded, its text fields and "files", the names of the photos kept. */
     public final List<Map<String, String>> reports = new CopyOnWriteArrayList<>();
+    /** Paths (as "/getCategories") that answer with the given status, as a failing server does. */
+    public final Map<String, Integer> failing = new ConcurrentHashMap<>();
     final Set<String> recordedCans = ConcurrentHashMap.newKeySet();
     final Path uploads;
     final SecureRandom random = new SecureRandom();
@@ -106,7 +108,11 @@ public class SurveyApiStub {
         String method = exchange.getRequestMethod();
         int code = 200;
         String body;
-        if (path.equals("/sendOTP/users") && method.equals("PUT")) {
+        if (failing.containsKey(path)) {
+            code = failing.get(path);
+            exchange.getRequestBody().readAllBytes();
+            body = json("Server error");
+        } else if (path.equals("/sendOTP/users") && method.equals("PUT")) {
             if (surveyors.containsKey(id)) {
                 String otp = String.format("%06d", random.nextInt(1000000));
                 otps.put(id, otp);

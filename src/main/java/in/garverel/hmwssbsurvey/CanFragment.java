@@ -127,15 +127,15 @@ public class CanFragment extends Fragment {
         Utility.disableEditText(pipe_size);
         Utility.disableEditText(noofflatstxt);
         Utility.disableEditText(categorytxt);
-        // Permission is checked only once, when the view is built. If it was not granted then, the
-        // photo button does nothing until onRequestPermissionsResult starts the camera.
+        // Permission is asked for when the view is built, and checked again on each tap. If it is
+        // missing, the tap asks for it and onRequestPermissionsResult starts the camera on a grant.
         final boolean result = Utility.checkPermission(getActivity());
 
         addphoto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                if (result) {
+                if (Utility.checkPermission(getActivity())) {
                     cameraIntent();
                 }
             }
@@ -186,8 +186,8 @@ public class CanFragment extends Fragment {
         final RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         //One can change the Horizontal/vertical Layout for the recyclerview
         mRecyclerView.setLayoutManager(mLayoutManager);
-        // Async. The conversion spinner gets its adapter only when this response arrives, so it
-        // has no items if the device is offline or the call fails.
+        // Async. The conversion spinner gets its adapter only when a successful response arrives,
+        // so it has no items if the device is offline or the call fails.
         getCommercialType();
         nonDomesticSpinner = (Spinner) v.findViewById(R.id.commercial_activity_type_spinner);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(
@@ -202,8 +202,10 @@ public class CanFragment extends Fragment {
 
                 String Commareatxt = area_of_commercial.getText().toString();
                 String btxt = business_name.getText().toString();
-                String conspntxt = conversionSpinner.getSelectedItem().toString();
-                String nondomesticspntxt = nonDomesticSpinner.getSelectedItem().toString();
+                // An empty spinner (categories not loaded, or no existing category) counts as the
+                // prompt, so submit asks for a choice.
+                String conspntxt = conversionSpinner.getSelectedItem() == null ? "Select" : conversionSpinner.getSelectedItem().toString();
+                String nondomesticspntxt = nonDomesticSpinner.getSelectedItem() == null ? "Select" : nonDomesticSpinner.getSelectedItem().toString();
                 Log.d("spinner vAlues", ":" + conspntxt + "," + nondomesticspntxt);
 
                 // A true result means the field holds a value, as the messages below show.
@@ -232,7 +234,8 @@ public class CanFragment extends Fragment {
                     Toast.makeText(getActivity(), "Please add atleast 1 Photo", Toast.LENGTH_SHORT).show();
                 } else {
 
-                    // The dialog cannot be cancelled. Only the upload callbacks dismiss it.
+                    // The dialog cannot be cancelled. Only the upload callbacks, or a missing location
+                    // fix, dismiss it.
                     showLoadingDialog();
                     System.out.println(conversionSpinner.getSelectedItem().toString());
                     addFilesToList(cantxt.getText().toString(), mobilenum.getText().toString(), plinth_area.getText().toString(), categorytxt.getText().toString(), remarks.getText().toString(), area_of_commercial.getText().toString(), business_name.getText().toString(), conversionSpinner.getSelectedItem().toString(), nonDomesticSpinner.getSelectedItem().toString(), observedflats.getText().toString(), observedfloors.getText().toString(), flag, selectedImages);
@@ -294,7 +297,9 @@ public class CanFragment extends Fragment {
             fo.write(bytes.toByteArray());
             fo.close();
         } catch (IOException e) {
+            // A photo that could not be written is not kept.
             e.printStackTrace();
+            return;
         }
 
         // The stored path list is the source of truth. The in-memory list below is rebuilt from
@@ -354,14 +359,17 @@ public class CanFragment extends Fragment {
 
     private void getCommercialType() {
 
-        // When offline, no categories are fetched. Only a toast is shown and the conversion
-        // spinner stays empty.
+        // When offline, or when the call fails, no categories are fetched. Only a toast is shown
+        // and the conversion spinner stays empty.
         if (ConnectionDetector.isConnectingToInternet(getActivity())) {
             Call<List<CommercialCategories>> call = GARVERELRestClient.getSurveyApi().getCommercialCategories();
 
             call.enqueue(new Callback<List<CommercialCategories>>() {
                 @Override
                 public void onResponse(Call<List<CommercialCategories>> call, Response<List<CommercialCategories>> response) {
+                    if (!isAdded() || !response.isSuccessful()) {
+                        return;
+                    }
 
                     List<String> myList = new ArrayList<>();
 
@@ -384,6 +392,11 @@ public class CanFragment extends Fragment {
 
                 @Override
                 public void onFailure(Call<List<CommercialCategories>> call, Throwable t) {
+                    if (isAdded()) {
+                        Toast toast = Toast.makeText(getActivity(), "Oops :( Device might not be connected to Internet !", Toast.LENGTH_LONG);
+                        toast.setGravity(Gravity.CENTER, 0, 0);
+                        toast.show();
+                    }
                 }
             });
         } else {
@@ -413,9 +426,10 @@ public class CanFragment extends Fragment {
         Double addlongi = loc.getDouble("longi");
 
         Log.d("Current Lati Loni", " is: " + addlati + "," + addlongi);
-        // A latitude of exactly 0 is treated as "no location fix". The request is not sent, and
-        // the user is sent to location settings.
+        // A latitude of exactly 0 is treated as "no location fix". The request is not sent, the
+        // loading dialog is closed, and the user is sent to location settings.
         if (addlati == 0) {
+            LoadingDialog.dismiss();
             gps.showSettingsAlert();
         } else {
 
@@ -485,6 +499,14 @@ public class CanFragment extends Fragment {
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (!isAdded()) {
+                    return;
+                }
+                if (!response.isSuccessful()) {
+                    // The server refused the report: kept as on a failure.
+                    onFailure(call, null);
+                    return;
+                }
 
                 LoadingDialog.dismiss();
                 Toast.makeText(getActivity(), "Data Recorded Successfully", Toast.LENGTH_SHORT).show();
@@ -499,6 +521,9 @@ public class CanFragment extends Fragment {
 
                 // On failure, the stored images and the form are kept, so the user can submit
                 // again.
+                if (!isAdded()) {
+                    return;
+                }
                 LoadingDialog.dismiss();
                 Toast.makeText(getActivity(), "Error Submitting Request", Toast.LENGTH_SHORT).show();
             }

@@ -71,11 +71,11 @@ public class IllegalConnections extends Fragment {
         final EditText remarks = (EditText) v.findViewById(R.id.remarks);
         mRecyclerView = (RecyclerView) v.findViewById(R.id.my_recycler_view);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
-        final boolean result = Utility.checkPermission(getActivity());
+        Utility.checkPermission(getActivity());
         v.findViewById(R.id.addphoto).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (result)
+                if (Utility.checkPermission(getActivity()))
                     cameraIntent();
             }
         });
@@ -129,6 +129,13 @@ public class IllegalConnections extends Fragment {
         GARVERELRestClient.getSurveyApi().uploadPhotosFromCan(map).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (!isAdded()) {
+                    return;
+                }
+                if (!response.isSuccessful()) {
+                    onFailure(call, null);
+                    return;
+                }
                 LoadingDialog.dismiss();
                 Toast.makeText(getActivity(), "Data Recorded Successfully", Toast.LENGTH_SHORT).show();
                 sess.deleteAllImages();
@@ -137,6 +144,9 @@ public class IllegalConnections extends Fragment {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
+                if (!isAdded()) {
+                    return;
+                }
                 LoadingDialog.dismiss();
                 Toast.makeText(getActivity(), "Error Submitting Request", Toast.LENGTH_SHORT).show();
             }
@@ -169,6 +179,7 @@ public class IllegalConnections extends Fragment {
                 thumbnail.compress(Bitmap.CompressFormat.JPEG, 90, fo);
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
             sess.insertImage(destination.getAbsolutePath());
             selectedImages.clear();

@@ -55,7 +55,7 @@ import retrofit2.Response;
 /**
  * Screen for filing a NOTICES report against one CAN with remarks and exactly one photo. Captured
  * photo paths are staged in StorageManagement, and that store is emptied on create, after an
- * upload response and on detach.
+ * upload that the server accepts and on detach.
  */
 public class NoticeFragment extends Fragment {
     private int REQUEST_CAMERA = 0;
@@ -100,13 +100,13 @@ public class NoticeFragment extends Fragment {
         mRecyclerView.setHasFixedSize(true);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         mRecyclerView.setLayoutManager(mLayoutManager);
-        // Permission is read once, when the view is built. If it was false, the button does
-        // nothing and the camera opens only through onRequestPermissionsResult.
+        // Permission is asked for when the view is built, and checked again on each tap. If it is
+        // missing, the tap asks for it and onRequestPermissionsResult opens the camera on a grant.
         final boolean result = Utility.checkPermission(getActivity());
         addphoto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (result) {
+                if (Utility.checkPermission(getActivity())) {
                     cameraIntent();
                 }
             }
@@ -128,7 +128,8 @@ public class NoticeFragment extends Fragment {
                 } else if (selectedImages.size() < 1) {
                     Toast.makeText(getActivity(), "Please add atleast 1 Photo", Toast.LENGTH_SHORT).show();
                 } else {
-                    // The dialog cannot be cancelled by the user; the upload callbacks dismiss it.
+                    // The dialog cannot be cancelled by the user; the upload callbacks, or a
+                    // missing location fix, dismiss it.
                     showLoadingDialog();
                     addFilesToList(notices, remarksTxt, selectedImages);
                 }
@@ -147,9 +148,10 @@ public class NoticeFragment extends Fragment {
         Double addlongi = loc.getDouble("longi");
         Log.d("Current Lati Loni", " is: " + addlati + "," + addlongi);
 
-        // A latitude of exactly 0 counts as no location, and the user is sent to location settings
-        // instead of submitting.
+        // A latitude of exactly 0 counts as no location: the loading dialog is closed and the user
+        // is sent to location settings instead of submitting.
         if (addlati == 0) {
+            LoadingDialog.dismiss();
             gps.showSettingsAlert();
         } else {
 
@@ -209,6 +211,15 @@ public class NoticeFragment extends Fragment {
 
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (!isAdded()) {
+                    return;
+                }
+                if (!response.isSuccessful()) {
+                    // The server refused the report: the photo and the form are kept, as on a
+                    // failure.
+                    onFailure(call, null);
+                    return;
+                }
                 LoadingDialog.dismiss();
                 Toast.makeText(getActivity(), "Data Recorded Successfully", Toast.LENGTH_SHORT).show();
                 // The store is cleared before leaving so the next visit starts with no photos.
@@ -219,6 +230,9 @@ public class NoticeFragment extends Fragment {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
+                if (!isAdded()) {
+                    return;
+                }
                 LoadingDialog.dismiss();
                 Toast.makeText(getActivity(), "Error Submitting Request", Toast.LENGTH_SHORT).show();
 
@@ -250,7 +264,9 @@ public class NoticeFragment extends Fragment {
             fo.write(bytes.toByteArray());
             fo.close();
         } catch (IOException e) {
+            // A photo that could not be written is not staged.
             e.printStackTrace();
+            return;
         }
         sess.insertImage(destination.getAbsolutePath());
         // The list is rebuilt from the store rather than appended to, so the store stays the one

@@ -78,7 +78,7 @@ public class SewerageFragment extends Fragment {
         super.onCreate(savedInstanceState);
         sess = new StorageManagement(getActivity());
         // Stored image paths are cleared when the fragment is created, on detach, and after an
-        // upload response. A new form therefore never shows photos from an earlier one.
+        // accepted upload. A new form therefore never shows photos from an earlier one.
         sess.deleteAllImages();
     }
 
@@ -104,13 +104,13 @@ public class SewerageFragment extends Fragment {
         mRecyclerView.setHasFixedSize(true);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         mRecyclerView.setLayoutManager(mLayoutManager);
-        // Permission is checked once, when the view is built. If it is granted later,
-        // onRequestPermissionsResult opens the camera instead.
+        // Permission is asked for when the view is built, and checked again on each tap. If it is
+        // granted later, onRequestPermissionsResult opens the camera.
         final boolean result = Utility.checkPermission(getActivity());
         addphoto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (result)
+                if (Utility.checkPermission(getActivity()))
                     cameraIntent();
             }
         });
@@ -150,7 +150,8 @@ public class SewerageFragment extends Fragment {
                 String biznmtxt = businessname.getText().toString();
                 String plinthtxt = plinthareaofbusiness.getText().toString();
                 String cmtstxt = comments.getText().toString();
-                String commerentity = spinner.getSelectedItem().toString();
+                // With no categories loaded the spinner is empty, which counts as the prompt.
+                String commerentity = spinner.getSelectedItem() == null ? "Select" : spinner.getSelectedItem().toString();
 
 
                 Boolean isbedsEmpty = Utility.validateForNull(bedstxt);
@@ -200,7 +201,8 @@ public class SewerageFragment extends Fragment {
                 }else if(selectedImages.size() < 1){
                     Toast.makeText(getActivity(), "Please add atleast 1 Photo", Toast.LENGTH_SHORT).show();
                 } else {
-                    // The dialog is dismissed only in the upload callbacks.
+                    // The dialog is dismissed in the upload callbacks, or when there is no location
+                    // fix.
                     showLoadingDialog();
                     addFilesToList(bedstxt,roomstxt,ownrnmtxt,addtxt,ownermobiletxt,biznmtxt,plinthtxt,cmtstxt,spinner.getSelectedItem().toString(),selectedImages);
                 }
@@ -212,8 +214,8 @@ public class SewerageFragment extends Fragment {
     }
 
     /**
-     * Loads category names from the server into the spinner. With no connection, only a toast is
-     * shown and the spinner stays unfilled.
+     * Loads category names from the server into the spinner. With no connection or a failed call,
+     * only a toast is shown and the spinner stays unfilled.
      */
     private void getCategories() {
         if (ConnectionDetector.isConnectingToInternet(getActivity())) {
@@ -221,6 +223,9 @@ public class SewerageFragment extends Fragment {
             call.enqueue(new Callback<List<Categories>>() {
                 @Override
                 public void onResponse(Call<List<Categories>> call, final Response<List<Categories>> response) {
+                    if (!isAdded() || !response.isSuccessful()) {
+                        return;
+                    }
                     final List<String> myList = new ArrayList<String>();
                     for (Categories list : response.body()) {
                         myList.add(list.getPropertyType());
@@ -237,7 +242,11 @@ public class SewerageFragment extends Fragment {
 
                 @Override
                 public void onFailure(Call<List<Categories>> call, Throwable t) {
-
+                    if (isAdded()) {
+                        Toast toast = Toast.makeText(getActivity(), "Oops :( Device might not be connected to Internet !", Toast.LENGTH_LONG);
+                        toast.setGravity(Gravity.CENTER,0,0);
+                        toast.show();
+                    }
                 }
             });
         } else {
@@ -260,10 +269,11 @@ public class SewerageFragment extends Fragment {
         Double addlati = loc.getDouble("lati");
         Double addlongi = loc.getDouble("longi");
         Log.d("Current Lati Loni"," is: "+addlati+","+addlongi);
-        // A latitude of exactly 0.0 counts as no location fix. The settings alert is shown and
-        // nothing is uploaded.
+        // A latitude of exactly 0.0 counts as no location fix. The loading dialog is closed, the
+        // settings alert is shown and nothing is uploaded.
         if(addlati == 0.0){
             //if location is missing
+            LoadingDialog.dismiss();
             gps.showSettingsAlert();
         }else{
             String submittedByMobile = Prefrences.getMobileNumber(getActivity());
@@ -322,8 +332,16 @@ public class SewerageFragment extends Fragment {
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                // Retrofit calls onResponse for any HTTP reply, not just success codes. Either way
-                // the stored images are cleared and the fragment is popped.
+                // Retrofit calls onResponse for any HTTP reply, not just success codes. Only a
+                // success clears the stored images and pops the fragment; a refusal is handled as
+                // a failure.
+                if (!isAdded()) {
+                    return;
+                }
+                if (!response.isSuccessful()) {
+                    onFailure(call, null);
+                    return;
+                }
                 LoadingDialog.dismiss();
                 Toast.makeText(getActivity(), "Data Recorded Successfully", Toast.LENGTH_SHORT).show();
                 sess.deleteAllImages();
@@ -332,6 +350,9 @@ public class SewerageFragment extends Fragment {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
+                if (!isAdded()) {
+                    return;
+                }
                 LoadingDialog.dismiss();
                 Toast.makeText(getActivity(), "Error Submitting Request", Toast.LENGTH_SHORT).show();
             }
@@ -357,7 +378,9 @@ public class SewerageFragment extends Fragment {
             fo.write(bytes.toByteArray());
             fo.close();
         } catch (IOException e) {
+            // A photo that could not be written is not kept.
             e.printStackTrace();
+            return;
         }
         sess.insertImage(destination.getAbsolutePath());
         // The list is rebuilt from stored paths rather than appended to. Its size drives both the

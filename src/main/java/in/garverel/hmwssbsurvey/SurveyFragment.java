@@ -133,6 +133,10 @@ public class SurveyFragment extends Fragment implements SwipeRefreshLayout.OnRef
                     call.enqueue(new Callback<ValidationResponse>() {
                         @Override
                         public void onResponse(Call<ValidationResponse> call, Response<ValidationResponse> response) {
+                            // A screen that was left while the call ran has no activity to show on.
+                            if (!isAdded()) {
+                                return;
+                            }
                             // A flag containing "NOTICE_ALREADY_GENERATED" blocks editing. A flag
                             // containing "OVERWRITE_CAN" asks for confirmation and then passes
                             // "1". Every other flag, and every non-200 status, continues with "0".
@@ -182,7 +186,9 @@ public class SurveyFragment extends Fragment implements SwipeRefreshLayout.OnRef
                         @Override
                         public void onFailure(Call<ValidationResponse> call, Throwable t) {
                             // On failure the dialog is closed and no message is shown.
-                            LoadingDialog.dismiss();
+                            if (isAdded()) {
+                                LoadingDialog.dismiss();
+                            }
 
                         }
                     });
@@ -207,6 +213,9 @@ public class SurveyFragment extends Fragment implements SwipeRefreshLayout.OnRef
                     call.enqueue(new Callback<NoticeCanResponse>() {
                         @Override
                         public void onResponse(Call<NoticeCanResponse> call, Response<NoticeCanResponse> response) {
+                            if (!isAdded()) {
+                                return;
+                            }
                             // Only the status code decides. The body is never read.
                             if (response.code() == 200) {
 
@@ -223,7 +232,7 @@ public class SurveyFragment extends Fragment implements SwipeRefreshLayout.OnRef
                                 can.setText("");
                                 // Back navigation returns to this fragment.
                                 ft.addToBackStack(null);
-                                ft.commit();
+                                ft.commitAllowingStateLoss();
                             }
                             else
                             {
@@ -234,7 +243,9 @@ public class SurveyFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
                         @Override
                         public void onFailure(Call<NoticeCanResponse> call, Throwable t) {
-                            LoadingDialog.dismiss();
+                            if (isAdded()) {
+                                LoadingDialog.dismiss();
+                            }
                         }
                     });
                 }
@@ -253,6 +264,11 @@ public class SurveyFragment extends Fragment implements SwipeRefreshLayout.OnRef
             canResponseCall.enqueue(new Callback<CANResponse>() {
                 @Override
                 public void onResponse(Call<CANResponse> call, Response<CANResponse> response) {
+                    // A screen that was left while the call ran has no activity to show on. One
+                    // in the background still opens the form, shown on return.
+                    if (!isAdded()) {
+                        return;
+                    }
                     // On 200 the CAN details are passed as string arguments, and the field is
                     // cleared before the switch.
                     if (response.code() == 200) {
@@ -275,7 +291,7 @@ public class SurveyFragment extends Fragment implements SwipeRefreshLayout.OnRef
                         ft.addToBackStack(null);
                         LoadingDialog.dismiss();
                         can.setText("");
-                        ft.commit();
+                        ft.commitAllowingStateLoss();
                     } else {
                         LoadingDialog.dismiss();
                         // Every non-200 status is reported as a non-domestic or invalid CAN.
@@ -286,6 +302,9 @@ public class SurveyFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
                 @Override
                 public void onFailure(Call<CANResponse> call, Throwable t) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     LoadingDialog.dismiss();
                     // Network failure shows the same centered message as the offline check below.
                     Toast toast = Toast.makeText(getActivity().getApplicationContext(),
@@ -333,7 +352,11 @@ public class SurveyFragment extends Fragment implements SwipeRefreshLayout.OnRef
             @Override
             public void onResponse(Call<List<GeoLocationResponse>> call, Response<List<GeoLocationResponse>> response) {
                 // Each refresh builds a new list and adapter, replacing the previous rows. An
-                // empty response gives an empty list.
+                // empty response gives an empty list; a refused one keeps the rows shown.
+                if (!response.isSuccessful()) {
+                    swip.setRefreshing(false);
+                    return;
+                }
                 List<Object> items = new ArrayList<Object>();
                 for(GeoLocationResponse geoResponse : response.body())
                 {
@@ -341,14 +364,17 @@ public class SurveyFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 }
                 NearestCansRecycleViewAdapter adapter = new NearestCansRecycleViewAdapter(items);
                 recList.setAdapter(adapter);
-                // The refresh indicator is cleared only on a successful response.
+                // The refresh indicator is cleared whenever an answer or a failure comes.
                 swip.setRefreshing(false);
 
             }
 
             @Override
             public void onFailure(Call<List<GeoLocationResponse>> call, Throwable t) {
-
+                swip.setRefreshing(false);
+                if (isAdded()) {
+                    Toast.makeText(getActivity(), "Oops :( Device might not be connected to Internet !", Toast.LENGTH_LONG).show();
+                }
             }
         });
     }

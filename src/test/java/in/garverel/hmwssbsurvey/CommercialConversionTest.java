@@ -13,11 +13,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Matrix;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -39,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommercialConversionTest {
@@ -81,6 +84,13 @@ public class CommercialConversionTest {
         survey.onRefresh();
         idleUntil(() -> survey.recList.getAdapter() != first);
         assertEquals(5, survey.recList.getAdapter().getItemCount());
+
+        // A refused reload stops the indicator and keeps the rows.
+        TestSupport.stub.failing.put("/getGeoLocation", 500);
+        survey.swip.setRefreshing(true);
+        survey.onRefresh();
+        idleUntil(() -> !survey.swip.isRefreshing());
+        assertEquals(5, survey.recList.getAdapter().getItemCount());
     }
 
     @Test
@@ -97,14 +107,52 @@ public class CommercialConversionTest {
         type(search, R.id.editText2, "999999999");
         tapFor(search, R.id.searchBtn, "Non Domestic/Invalid CAN Number");
 
+        // The form's activity types don't come: submit asks for one.
+        TestSupport.stub.failing.put("/getCommercialCategories", 500);
         type(search, R.id.editText2, "010100104");
         click(search, R.id.searchBtn);
         idleUntil(() -> shown(main) instanceof CanFragment);
         Fragment form = shown(main);
+        TestSupport.idleAwhile();
+        tapFor(form.getView(), R.id.submit, "Choose Commercial Activity");
         assertEquals("0", form.getArguments().getString("flag"));
         assertEquals("M. Venkatesh", ((EditText) form.getView().findViewById(R.id.name)).getText().toString());
         assertEquals("DM", ((EditText) form.getView().findViewById(R.id.existing_category)).getText().toString());
         assertNull(((EditText) form.getView().findViewById(R.id.can)).getKeyListener());
+    }
+
+    /** Leaving the app, or turning it, while the CAN's details come neither crashes nor loses the form. */
+    @Test
+    public void opensTheFormAcrossLeaving() throws Exception {
+        MainActivity main = TestSupport.dashboard(LAT, LON);
+        click(shown(main).getView(), R.id.commercialConversion);
+        askForDetails(main, "010100104");
+        TestSupport.app.pause().stop();
+        idleUntil(() -> shown(main) instanceof CanFragment);
+        TestSupport.app.start().resume();
+        assertTrue(shown(main).isResumed());
+
+        main.getSupportFragmentManager().popBackStackImmediate();
+        askForDetails(main, "010100104");
+        MainActivity turned = TestSupport.app.recreate().get();
+        TestSupport.idleAwhile();
+        assertTrue(shown(turned) instanceof SurveyFragment);
+    }
+
+    /** Searches the CAN and returns as soon as its details are asked for, before they come. */
+    static void askForDetails(MainActivity main, String can) throws InterruptedException {
+        View search = shown(main).getView();
+        type(search, R.id.editText2, can);
+        search.findViewById(R.id.searchBtn).performClick();
+        Dialog validating = ShadowDialog.getLatestDialog();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int wait = 0; ShadowDialog.getLatestDialog() == validating && wait < 1000; wait++) {
+            if (looper.isIdle()) {
+                Thread.sleep(10);
+            } else {
+                looper.runOneTask();
+            }
+        }
     }
 
     /** A filled form is uploaded with its photo; the CAN then asks before it is surveyed again. */
@@ -131,6 +179,7 @@ public class CommercialConversionTest {
         tapFor(v, R.id.submit, "Please add atleast 1 Photo");
 
         TestSupport.takePhoto(main, v, R.id.addphoto);
+        TestSupport.submitRefusedAndWithoutFix(main, v, R.id.submit, LAT, LON);
         int before = TestSupport.stub.reports.size();
         tapFor(v, R.id.submit, "Data Recorded Successfully");
         Map<String, String> report = TestSupport.stub.reports.get(before);
@@ -163,6 +212,8 @@ public class CommercialConversionTest {
         assertEquals(123, shadowOf(main).getLastRequestedPermission().requestCode);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         main.onRequestPermissionsResult(123, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals("android.media.action.IMAGE_CAPTURE", shadowOf(main).getNextStartedActivityForResult().intent.getAction());
+        click(form.getView(), R.id.addphoto);
         assertEquals("android.media.action.IMAGE_CAPTURE", shadowOf(main).getNextStartedActivityForResult().intent.getAction());
 
         main = TestSupport.dashboard(LAT, LON);

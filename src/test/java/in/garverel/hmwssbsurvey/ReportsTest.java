@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import java.nio.file.Files;
 import java.util.Map;
 
 import org.junit.Before;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
@@ -38,6 +40,7 @@ public class ReportsTest {
 
     /** Submits the shown form and returns the report that the stand-in kept. */
     Map<String, String> submit(View form, int button) throws InterruptedException {
+        TestSupport.submitRefusedAndWithoutFix(main, form, button, 17.41, 78.495);
         int before = stub.reports.size();
         tapFor(form, button, "Data Recorded Successfully");
         assertTrue(shown(main) instanceof DashFragment || shown(main) instanceof SurveyFragment);
@@ -68,6 +71,11 @@ public class ReportsTest {
         tapFor(form, R.id.button6, "Please Enter Remarks");
         type(form, R.id.editText19, "Owner signed the notice");
         tapFor(form, R.id.button6, "Please add atleast 1 Photo");
+        // A photo that can't be written is not kept.
+        ShadowEnvironment.setExternalStorageDirectory(Files.createTempFile("full", "").resolve("sd"));
+        takePhoto(main, form, R.id.button7);
+        assertEquals(0, ((NoticeFragment) shown(main)).selectedImages.size());
+        ShadowEnvironment.setExternalStorageDirectory(Files.createTempDirectory("sd"));
         takePhoto(main, form, R.id.button7);
         tapFor(form, R.id.button7, "You can capture maximum of 1 photo only");
 
@@ -80,6 +88,14 @@ public class ReportsTest {
 
     @Test
     public void surveysSewerage() throws Exception {
+        // Without the categories, submit asks for the form's values.
+        stub.failing.put("/getCategories", 500);
+        click(shown(main).getView(), R.id.severageConversion);
+        TestSupport.idleAwhile();
+        tapFor(shown(main).getView(), R.id.nocansubmit, "Owner/Contact Name Required");
+        main.getSupportFragmentManager().popBackStackImmediate();
+        stub.failing.clear();
+
         click(shown(main).getView(), R.id.severageConversion);
         View form = shown(main).getView();
         Spinner entity = form.findViewById(R.id.spinner);

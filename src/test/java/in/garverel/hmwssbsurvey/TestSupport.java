@@ -1,10 +1,14 @@
 package in.garverel.hmwssbsurvey;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -13,6 +17,8 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -25,7 +31,9 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import surveyapi.SurveyApiStub;
@@ -35,6 +43,7 @@ class TestSupport {
 
     static final String SURVEYOR = "9876543210";
     static SurveyApiStub stub;
+    static ActivityController<MainActivity> app;
 
     static SurveyApiStub startStub() throws Exception {
         if (stub == null) {
@@ -91,19 +100,53 @@ class TestSupport {
 
     /** A signed-in surveyor on the dashboard, with a location fix unless lat is null. */
     static MainActivity dashboard(Double lat, Double lon) throws Exception {
-        startStub();
-        Context context = RuntimeEnvironment.getApplication();
-        Prefrences.setUserDetails(context, "Ravi Kumar", SURVEYOR, "code");
+        startStub().failing.clear();
+        Prefrences.setUserDetails(RuntimeEnvironment.getApplication(), "Ravi Kumar", SURVEYOR, "code");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        if (lat != null) {
+            fix(lat, lon);
+        }
+        return (app = Robolectric.buildActivity(MainActivity.class).setup()).get();
+    }
+
+    /** Gives the GPS a fix, or with lat null turns it off. */
+    static void fix(Double lat, Double lon) {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, lat != null);
         if (lat != null) {
             Location location = new Location(LocationManager.GPS_PROVIDER);
             location.setLatitude(lat);
             location.setLongitude(lon);
-            LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-            shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
             shadowOf(manager).simulateLocation(location);
         }
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Idles the main looper for a while, for answers that change nothing on the screen. */
+    static void idleAwhile() throws InterruptedException {
+        long end = System.currentTimeMillis() + 300;
+        idleUntil(() -> System.currentTimeMillis() > end);
+    }
+
+    /**
+     * Submits a filled form that the survey API refuses, then one without a location fix: each
+     * keeps the form, with its photos, and leaves no loading dialog up.
+     */
+    static void submitRefusedAndWithoutFix(MainActivity main, View form, int button, double lat, double lon) throws InterruptedException {
+        Fragment screen = shown(main);
+        int photos = ((RecyclerView) form.findViewById(R.id.my_recycler_view)).getAdapter().getItemCount();
+        stub.failing.put("/files/upload", 500);
+        tapFor(form, button, "Error Submitting Request");
+        stub.failing.clear();
+        fix(null, null);
+        ShadowDialog.reset();
+        click(form, button);
+        fix(lat, lon);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertTrue(dialog instanceof AlertDialog || !dialog.isShowing());
+        }
+        assertSame(screen, shown(main));
+        assertEquals(photos, ((RecyclerView) form.findViewById(R.id.my_recycler_view)).getAdapter().getItemCount());
     }
 
     static Fragment shown(MainActivity activity) {

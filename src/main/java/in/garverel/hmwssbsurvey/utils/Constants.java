@@ -2,5 +2,5 @@ package in.garverel.hmwssbsurvey.utils;
 
 public class Constants {
 
-    public static final String BASE_URL = "http://survey-api.example:8182";
+    public static final String BASE_URL = "https://survey-api.example:8182";
 }
