@@ -129,7 +129,7 @@ public class CanFragment extends Fragment {
         Utility.disableEditText(categorytxt);
         // Permission is asked for when the view is built, and checked again on each tap. If it is
         // missing, the tap asks for it and onRequestPermissionsResult starts the camera on a grant.
-        final boolean result = Utility.checkPermission(getActivity());
+        Utility.checkPermission(getActivity());
 
         addphoto.setOnClickListener(new View.OnClickListener() {
             @Override

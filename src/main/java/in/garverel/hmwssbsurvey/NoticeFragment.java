@@ -102,7 +102,7 @@ public class NoticeFragment extends Fragment {
         mRecyclerView.setLayoutManager(mLayoutManager);
         // Permission is asked for when the view is built, and checked again on each tap. If it is
         // missing, the tap asks for it and onRequestPermissionsResult opens the camera on a grant.
-        final boolean result = Utility.checkPermission(getActivity());
+        Utility.checkPermission(getActivity());
         addphoto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

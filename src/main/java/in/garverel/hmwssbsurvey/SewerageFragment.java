@@ -106,7 +106,7 @@ public class SewerageFragment extends Fragment {
         mRecyclerView.setLayoutManager(mLayoutManager);
         // Permission is asked for when the view is built, and checked again on each tap. If it is
         // granted later, onRequestPermissionsResult opens the camera.
-        final boolean result = Utility.checkPermission(getActivity());
+        Utility.checkPermission(getActivity());
         addphoto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
