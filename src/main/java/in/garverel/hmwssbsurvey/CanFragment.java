@@ -90,7 +90,7 @@ public class CanFragment extends Fragment {
 
         final View v = inflater.inflate(R.layout.activity_can, container, false);
         selectedImages = new ArrayList<>();
-        conversionSpinner = (Spinner) v.findViewById(R.id.spinner);
+        conversionSpinner = v.findViewById(R.id.spinner);
         // Every value comes from the arguments bundle, so this fragment must be created with
         // arguments set. A missing key gives null here.
         String can = getArguments().getString("CAN");
@@ -102,23 +102,23 @@ public class CanFragment extends Fragment {
         String psize = getArguments().getString("PSIZE");
         String plinthArea = getArguments().getString("PLINTHAREA");
         String flag = getArguments().getString("flag");
-        final EditText cantxt = (EditText) v.findViewById(R.id.can);
-        final EditText nametxt = (EditText) v.findViewById(R.id.name);
-        final EditText mobilenum = (EditText) v.findViewById(R.id.mobilenum);
-        final EditText addresstxt = (EditText) v.findViewById(R.id.address);
-        final EditText pipe_size = (EditText) v.findViewById(R.id.psize);
-        final EditText business_name = (EditText) v.findViewById(R.id.businessname);
-        final EditText observedflats = (EditText) v.findViewById(R.id.observedflats);
-        final EditText observedfloors = (EditText) v.findViewById(R.id.floors);
-        final EditText area_of_commercial = (EditText) v.findViewById(R.id.areaofcommerical);
-        final EditText noofflatstxt = (EditText) v.findViewById(R.id.noofflats);
-        final EditText plinth_area = (EditText) v.findViewById(R.id.plintharea);
-        final EditText categorytxt = (EditText) v.findViewById(R.id.existing_category);
-        final EditText remarks = (EditText) v.findViewById(R.id.remarks);
-        final TextInputLayout layout = (TextInputLayout) v.findViewById(R.id.input_layout_beds);
+        final EditText cantxt = v.findViewById(R.id.can);
+        final EditText nametxt = v.findViewById(R.id.name);
+        final EditText mobilenum = v.findViewById(R.id.mobilenum);
+        final EditText addresstxt = v.findViewById(R.id.address);
+        final EditText pipe_size = v.findViewById(R.id.psize);
+        final EditText business_name = v.findViewById(R.id.businessname);
+        final EditText observedflats = v.findViewById(R.id.observedflats);
+        final EditText observedfloors = v.findViewById(R.id.floors);
+        final EditText area_of_commercial = v.findViewById(R.id.areaofcommerical);
+        final EditText noofflatstxt = v.findViewById(R.id.noofflats);
+        final EditText plinth_area = v.findViewById(R.id.plintharea);
+        final EditText categorytxt = v.findViewById(R.id.existing_category);
+        final EditText remarks = v.findViewById(R.id.remarks);
+        final TextInputLayout layout = v.findViewById(R.id.input_layout_beds);
 
-        Button addphoto = (Button) v.findViewById(R.id.addphoto);
-        Button submit = (Button) v.findViewById(R.id.submit);
+        Button addphoto = v.findViewById(R.id.addphoto);
+        Button submit = v.findViewById(R.id.submit);
         Utility.disableEditText(plinth_area);
         Utility.disableEditText(cantxt);
         Utility.disableEditText(nametxt);
@@ -181,7 +181,7 @@ public class CanFragment extends Fragment {
         }
 
 
-        mRecyclerView = (RecyclerView) v.findViewById(R.id.my_recycler_view);
+        mRecyclerView = v.findViewById(R.id.my_recycler_view);
         mRecyclerView.setHasFixedSize(true);
         final RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         //One can change the Horizontal/vertical Layout for the recyclerview
@@ -189,7 +189,7 @@ public class CanFragment extends Fragment {
         // Async. The conversion spinner gets its adapter only when a successful response arrives,
         // so it has no items if the device is offline or the call fails.
         getCommercialType();
-        nonDomesticSpinner = (Spinner) v.findViewById(R.id.commercial_activity_type_spinner);
+        nonDomesticSpinner = v.findViewById(R.id.commercial_activity_type_spinner);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(
                 getActivity(), android.R.layout.simple_spinner_item, myList);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

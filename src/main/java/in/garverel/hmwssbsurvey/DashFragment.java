@@ -32,10 +32,10 @@ public class DashFragment extends Fragment {
 
 
     private  void  initializeView(View v){
-        AppCompatButton  domtocommconv =(AppCompatButton)v.findViewById(R.id.commercialConversion);
-        AppCompatButton  noticAck =(AppCompatButton)v.findViewById(R.id.noticeAcknowledge);
-        AppCompatButton  sewrageconv =(AppCompatButton)v.findViewById(R.id.severageConversion);
-        AppCompatButton  illegalident =(AppCompatButton)v.findViewById(R.id.illegalConnection);
+        AppCompatButton  domtocommconv = v.findViewById(R.id.commercialConversion);
+        AppCompatButton  noticAck = v.findViewById(R.id.noticeAcknowledge);
+        AppCompatButton  sewrageconv = v.findViewById(R.id.severageConversion);
+        AppCompatButton  illegalident = v.findViewById(R.id.illegalConnection);
 
 
         gps = new GPSTracker(getActivity());

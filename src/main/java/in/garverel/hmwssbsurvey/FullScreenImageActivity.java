@@ -26,8 +26,8 @@ public class FullScreenImageActivity extends AppCompatActivity {
 
         final TouchImageView imgDisplay;
         final ImageButton btnClose;
-        imgDisplay = (TouchImageView) findViewById(R.id.imgDisplay);
-        btnClose = (ImageButton) findViewById(R.id.btnClose);
+        imgDisplay = findViewById(R.id.imgDisplay);
+        btnClose = findViewById(R.id.btnClose);
 
         Bundle extras = getIntent().getExtras();
         String imgvalue = "";

@@ -67,9 +67,9 @@ public class IllegalConnections extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.activity_illegal, container, false);
         selectedImages = new ArrayList<>();
-        final EditText address = (EditText) v.findViewById(R.id.address);
-        final EditText remarks = (EditText) v.findViewById(R.id.remarks);
-        mRecyclerView = (RecyclerView) v.findViewById(R.id.my_recycler_view);
+        final EditText address = v.findViewById(R.id.address);
+        final EditText remarks = v.findViewById(R.id.remarks);
+        mRecyclerView = v.findViewById(R.id.my_recycler_view);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
         Utility.checkPermission(getActivity());
         v.findViewById(R.id.addphoto).setOnClickListener(new View.OnClickListener() {

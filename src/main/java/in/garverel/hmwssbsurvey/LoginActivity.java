@@ -29,7 +29,7 @@ public class LoginActivity extends AppCompatActivity {
             return;
         }
         setContentView(R.layout.activity_login);
-        final EditText mobile = (EditText) findViewById(R.id.mobile_number);
+        final EditText mobile = findViewById(R.id.mobile_number);
         findViewById(R.id.send_otp).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -92,11 +92,11 @@ public class NoticeFragment extends Fragment {
         Button addphoto;
         final AppCompatButton submit;
 
-        addphoto = (Button) v.findViewById(R.id.button7);
-        submit = (AppCompatButton) v.findViewById(R.id.button6);
-        final EditText noticeNo = (EditText) v.findViewById(R.id.editText18);
-        final EditText remarks = (EditText) v.findViewById(R.id.editText19);
-        mRecyclerView = (RecyclerView) v.findViewById(R.id.my_recycler_view);
+        addphoto = v.findViewById(R.id.button7);
+        submit = v.findViewById(R.id.button6);
+        final EditText noticeNo = v.findViewById(R.id.editText18);
+        final EditText remarks = v.findViewById(R.id.editText19);
+        mRecyclerView = v.findViewById(R.id.my_recycler_view);
         mRecyclerView.setHasFixedSize(true);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         mRecyclerView.setLayoutManager(mLayoutManager);

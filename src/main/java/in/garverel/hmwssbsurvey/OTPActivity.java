@@ -66,14 +66,14 @@ public class OTPActivity extends AppCompatActivity{
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        access_code = (EditText) findViewById(R.id.otpverify);
+        access_code = findViewById(R.id.otpverify);
     }
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
 
         super.onRestoreInstanceState(savedInstanceState);
-        access_code = (EditText) findViewById(R.id.otpverify);
+        access_code = findViewById(R.id.otpverify);
     }
 
     @Override
@@ -84,8 +84,8 @@ public class OTPActivity extends AppCompatActivity{
         actionBar.setTitle("GARVEREL");
         actionBar.setSubtitle(Html.fromHtml("<font color='#FFFFFF'>Survey</font>"));
 
-        access_code = (EditText) findViewById(R.id.otpverify);
-        login = (AppCompatButton) findViewById(R.id.login);
+        access_code = findViewById(R.id.otpverify);
+        login = findViewById(R.id.login);
         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECEIVE_SMS}, 1);
 
         login.setOnClickListener(new View.OnClickListener() {
@@ -155,7 +155,7 @@ public class OTPActivity extends AppCompatActivity{
      */
     public void recivedSms(String message) {
         try {
-            EditText access_code = (EditText) findViewById(R.id.otpverify);
+            EditText access_code = findViewById(R.id.otpverify);
             String str = message.replaceAll("\\D+", "");
             access_code.setText(str);
 

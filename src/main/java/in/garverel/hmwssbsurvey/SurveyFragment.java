@@ -72,14 +72,14 @@ public class SurveyFragment extends Fragment implements SwipeRefreshLayout.OnRef
     }
 
     private void initializeView(View v) {
-        recList = (RecyclerView) v.findViewById(R.id.nearcanList);
-        swip =(SwipeRefreshLayout) v.findViewById(R.id.swipe_refresh_layout);
+        recList = v.findViewById(R.id.nearcanList);
+        swip = v.findViewById(R.id.swipe_refresh_layout);
 
-        can = (EditText) v.findViewById(R.id.editText2);
-        TextView nearesttitle = (TextView) v.findViewById(R.id.NearestTitle);
-        TextInputLayout txtinplyt = (TextInputLayout) v.findViewById(R.id.input_layout_sercannotice);
-        searchBtn = (AppCompatButton) v.findViewById(R.id.searchBtn);
-        noticeBtn = (AppCompatButton) v.findViewById(R.id.noticeBtn);
+        can = v.findViewById(R.id.editText2);
+        TextView nearesttitle = v.findViewById(R.id.NearestTitle);
+        TextInputLayout txtinplyt = v.findViewById(R.id.input_layout_sercannotice);
+        searchBtn = v.findViewById(R.id.searchBtn);
+        noticeBtn = v.findViewById(R.id.noticeBtn);
         // Starts every new view with an empty field.
         can.getText().clear();
 
@@ -285,7 +285,7 @@ public class SurveyFragment extends Fragment implements SwipeRefreshLayout.OnRef
                         args.putString("PLINTHAREA", response.body().getPlintharea());
                         args.putString("flag", flag);
                         fragment.setArguments(args);
-                        android.support.v4.app.FragmentManager fm = getActivity().getSupportFragmentManager();
+                        FragmentManager fm = getActivity().getSupportFragmentManager();
                         FragmentTransaction ft = fm.beginTransaction();
                         ft.replace(R.id.container, fragment);
                         ft.addToBackStack(null);

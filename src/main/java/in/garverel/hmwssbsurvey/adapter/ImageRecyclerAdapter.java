@@ -39,8 +39,8 @@ public class ImageRecyclerAdapter extends RecyclerView.Adapter<ImageRecyclerAdap
 
         ViewHolder(View v) {
             super(v);
-            thumbnail = (ImageView) v.findViewById(R.id.thumbnail);
-            remove = (ImageButton) v.findViewById(R.id.remove);
+            thumbnail = v.findViewById(R.id.thumbnail);
+            remove = v.findViewById(R.id.remove);
         }
     }
 

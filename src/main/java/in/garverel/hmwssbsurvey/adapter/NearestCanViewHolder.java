@@ -17,9 +17,9 @@ public class NearestCanViewHolder extends RecyclerView.ViewHolder implements Vie
 
     public NearestCanViewHolder(View v) {
         super(v);
-        cannumber =  (TextView) v.findViewById(R.id.nearcannumber);
-        housenumber =  (TextView) v.findViewById(R.id.nearhousenumber);
-        ownername = (TextView)  v.findViewById(R.id.nearownername);
+        cannumber = v.findViewById(R.id.nearcannumber);
+        housenumber = v.findViewById(R.id.nearhousenumber);
+        ownername = v.findViewById(R.id.nearownername);
         // The whole row is clickable, not just one text view.
         v.setOnClickListener(this);
     }

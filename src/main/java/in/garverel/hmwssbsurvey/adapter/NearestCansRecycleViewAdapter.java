@@ -93,15 +93,14 @@ public class NearestCansRecycleViewAdapter extends RecyclerView.Adapter<Recycler
 
                     // The position argument is ignored; the CAN is read from the clicked row's own
                     // text.
-                    View parentRow = (View) view;
-                    TextView cannum = (TextView) parentRow.findViewById(R.id.nearcannumber);
+                    TextView cannum = view.findViewById(R.id.nearcannumber);
                     Log.d("Can Number is", ":" + cannum.getText().toString());
 
                     // Three parents up from the row is expected to be a view that contains the
                     // editText2 search field. Changing that layout nesting makes this lookup fail.
                     // A tapped row copies its CAN into the field, ready for the 9-character
                     // search.
-                    EditText searchcan = (EditText) ((View) parentRow.getParent().getParent().getParent()).findViewById(R.id.editText2);
+                    EditText searchcan = ((View) view.getParent().getParent().getParent()).findViewById(R.id.editText2);
                     searchcan.setText(cannum.getText().toString());
 
                 }
