@@ -466,7 +466,7 @@ public class CanFragment extends Fragment {
                 // create RequestBody instance from the value
                 RequestBody fb = RequestBody.create(MediaType.parse("text/plain"), value);
                 // add another part within the multipart request
-                map.put("name\"; name=\"" + key + "", fb);
+                map.put("name\"; name=\"" + key, fb);
             }
             // extracting the file path of the selected file
             for (int i = 0; i < files.size(); i++) {
@@ -484,7 +484,7 @@ public class CanFragment extends Fragment {
 
                     if (file.exists()) {
                         //Here Key is Important, it should be passed as file0,file1 as per number of the files
-                        map.put("file" + (i) + "\"; filename=\"" + file.getName() + "", fileBody);
+                        map.put("file" + (i) + "\"; filename=\"" + file.getName(), fileBody);
                     }
                 }
             }

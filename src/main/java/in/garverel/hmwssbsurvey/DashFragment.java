@@ -40,13 +40,6 @@ public class DashFragment extends Fragment {
 
         gps = new GPSTracker(getActivity());
 
-        // Read once when the view is built. Each click below reads the location again, so a fix
-        // obtained later is picked up.
-        Bundle loc= ((MainActivity) getActivity()).getLocationData();
-
-        Double lati= loc.getDouble("lati");
-        Double longi= loc.getDouble("longi");
-
 
         domtocommconv.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -173,7 +173,7 @@ public class NoticeFragment extends Fragment {
                 String key = entry.getKey();
                 String value = entry.getValue();
                 RequestBody fb = RequestBody.create(MediaType.parse("text/plain"), value);
-                map.put("name\"; name=\"" + key + "", fb);
+                map.put("name\"; name=\"" + key, fb);
             }
 
             for (int i = 0; i < files.size(); i++) {
@@ -189,7 +189,7 @@ public class NoticeFragment extends Fragment {
                     // Paths whose file is gone are skipped. The index i keeps the part keys
                     // distinct ("file0", "file1"...).
                     if (file.exists())
-                        map.put("file" + i + "\"; filename=\"" + file.getName() + "", fileBody);
+                        map.put("file" + i + "\"; filename=\"" + file.getName(), fileBody);
 
 
                 }

@@ -302,7 +302,7 @@ public class SewerageFragment extends Fragment {
                 // create RequestBody instance from the field value
                 RequestBody fb = RequestBody.create(MediaType.parse("text/plain"), value);
                 // add another part within the multipart request
-                map.put("name" + "\"; name=\""+key+"",fb);
+                map.put("name" + "\"; name=\""+key,fb);
             }
             for (int i = 0; i < files.size(); i++) {
                 final Uri uri = Uri.fromFile(new File(files.get(i).getImagePath()));
@@ -315,7 +315,7 @@ public class SewerageFragment extends Fragment {
                     RequestBody fileBody = RequestBody.create(MediaType.parse("image/" + extn), file);
                     if (file.exists()) {
                         // add another part within the multipart request
-                        map.put("file" + i + "\"; filename=\""+file.getName()+"",fileBody);
+                        map.put("file" + i + "\"; filename=\""+file.getName(),fileBody);
                     }
                 }
             }

@@ -32,7 +32,7 @@ public interface SurveyApi {
     String commercialCategoriesUrl = serverBase + "/api/getCommercialCategories";
     String getFileUploadUrl = serverBase + "/api/files/upload";
     String getCan = serverBase + "/api/getCan/getData";
-    String fileUploadUrl = "" + serverBase + "/api/files/upload";
+    String fileUploadUrl = serverBase + "/api/files/upload";
     String getGeoLocationUrl = serverBase + "/api/getGeoLocation";
     String getValidateCanUrl = serverBase + "/api/validateCan";
     String getNoticeStatusUrl = serverBase + "/api/getNoticeCan";

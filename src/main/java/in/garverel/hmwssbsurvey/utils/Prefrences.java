@@ -24,8 +24,7 @@ public class Prefrences {
     }
 
     public static String getName(Context context) {
-        String phoneNumber = context.getSharedPreferences(PREFRENCES, Context.MODE_PRIVATE).getString("name", null);
-        return phoneNumber;
+        return context.getSharedPreferences(PREFRENCES, Context.MODE_PRIVATE).getString("name", null);
     }
 
     public static void clearPrefrences(Context context) {
@@ -34,12 +33,10 @@ public class Prefrences {
     }
 
     public static String getAccessCode(Context context) {
-        String phoneNumber = context.getSharedPreferences(PREFRENCES, Context.MODE_PRIVATE).getString("access_code", null);
-        return phoneNumber;
+        return context.getSharedPreferences(PREFRENCES, Context.MODE_PRIVATE).getString("access_code", null);
     }
 
     public static String getMobileNumber(Context context) {
-        String phoneNumber = context.getSharedPreferences(PREFRENCES, Context.MODE_PRIVATE).getString("phone_number", null);
-        return phoneNumber;
+        return context.getSharedPreferences(PREFRENCES, Context.MODE_PRIVATE).getString("phone_number", null);
     }
 }
