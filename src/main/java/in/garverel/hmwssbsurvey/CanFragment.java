@@ -209,8 +209,8 @@ public class CanFragment extends Fragment {
                 Log.d("spinner vAlues", ":" + conspntxt + "," + nondomesticspntxt);
 
                 // A true result means the field holds a value, as the messages below show.
-                Boolean iscaseEmpty = Utility.validateForNull(Commareatxt);
-                Boolean isinjEmpty = Utility.validateForNull(btxt);
+                Boolean hasArea = Utility.validateForNull(Commareatxt);
+                Boolean hasBusinessName = Utility.validateForNull(btxt);
 
                 // Checks run in this order and only the first failure is reported. The photo count
                 // is checked last.
@@ -218,11 +218,11 @@ public class CanFragment extends Fragment {
                     Toast toast = Toast.makeText(getActivity(), "Choose Commercial Activity", Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
-                } else if (!isinjEmpty) {
+                } else if (!hasBusinessName) {
                     Toast toast = Toast.makeText(getActivity(), "Business Name Required", Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
-                } else if (!iscaseEmpty) {
+                } else if (!hasArea) {
                     Toast toast = Toast.makeText(getActivity(), "Area of Commercial Activity Required", Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();

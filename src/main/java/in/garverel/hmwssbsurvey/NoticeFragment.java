@@ -120,8 +120,8 @@ public class NoticeFragment extends Fragment {
                 String remarksTxt = remarks.getText().toString();
                 // validateForNull gives false for missing remarks here, so false blocks
                 // submission.
-                Boolean isinjEmpty = Utility.validateForNull(remarksTxt);
-                if (!isinjEmpty) {
+                Boolean hasRemarks = Utility.validateForNull(remarksTxt);
+                if (!hasRemarks) {
                     Toast toast = Toast.makeText(getActivity(), "Please Enter Remarks", Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();

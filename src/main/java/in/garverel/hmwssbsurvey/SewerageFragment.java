@@ -154,31 +154,31 @@ public class SewerageFragment extends Fragment {
                 String commerentity = spinner.getSelectedItem() == null ? "Select" : spinner.getSelectedItem().toString();
 
 
-                Boolean isbedsEmpty = Utility.validateForNull(bedstxt);
-                Boolean isroomsEmpty = Utility.validateForNull(roomstxt);
-                Boolean isownernmEmpty = Utility.validateForNull(ownrnmtxt);
-                Boolean isaddEmpty = Utility.validateForNull(addtxt);
-                Boolean ismobileEmpty = Utility.validateForNull(ownermobiletxt);
-                Boolean isbiznmEmpty = Utility.validateForNull(biznmtxt);
-                Boolean isplinthEmpty = Utility.validateForNull(plinthtxt);
-                Boolean iscmtsEmpty = Utility.validateForNull(cmtstxt);
+                Boolean hasBeds = Utility.validateForNull(bedstxt);
+                Boolean hasRooms = Utility.validateForNull(roomstxt);
+                Boolean hasOwnerName = Utility.validateForNull(ownrnmtxt);
+                Boolean hasAddress = Utility.validateForNull(addtxt);
+                Boolean hasMobile = Utility.validateForNull(ownermobiletxt);
+                Boolean hasBusinessName = Utility.validateForNull(biznmtxt);
+                Boolean hasPlinthArea = Utility.validateForNull(plinthtxt);
+                Boolean hasComments = Utility.validateForNull(cmtstxt);
 
                 // Checks run in this order and stop at the first failure, so only one message
                 // shows at a time. A false result from validateForNull is treated as a missing
                 // value.
-                if(!isownernmEmpty){
+                if(!hasOwnerName){
                     Toast t1 = Toast.makeText(getActivity(), "Owner/Contact Name Required", Toast.LENGTH_LONG);
                     t1.setGravity(Gravity.CENTER,0,0);
                     t1.show();
-                }else if(!isbiznmEmpty){
+                }else if(!hasBusinessName){
                     Toast t1 = Toast.makeText(getActivity(), "Business Name Required", Toast.LENGTH_LONG);
                     t1.setGravity(Gravity.CENTER,0,0);
                     t1.show();
-                }else if(!isaddEmpty){
+                }else if(!hasAddress){
                     Toast t1 = Toast.makeText(getActivity(), "Address Required", Toast.LENGTH_LONG);
                     t1.setGravity(Gravity.CENTER,0,0);
                     t1.show();
-                }else if(!ismobileEmpty || ownermobiletxt.length()<10){
+                }else if(!hasMobile || ownermobiletxt.length()<10){
                     Toast t1 = Toast.makeText(getActivity(), "Mobile Number Must be 10 Digits", Toast.LENGTH_LONG);
                     t1.setGravity(Gravity.CENTER,0,0);
                     t1.show();
@@ -186,15 +186,15 @@ public class SewerageFragment extends Fragment {
                     Toast t1 = Toast.makeText(getActivity(), "Choose Commercial Entity", Toast.LENGTH_LONG);
                     t1.setGravity(Gravity.CENTER,0,0);
                     t1.show();
-                }else if(!isroomsEmpty && commerentity.startsWith("Hotels")){
+                }else if(!hasRooms && commerentity.startsWith("Hotels")){
                     Toast t1 = Toast.makeText(getActivity(), "Number of Rooms Required", Toast.LENGTH_LONG);
                     t1.setGravity(Gravity.CENTER,0,0);
                     t1.show();
-                }else if(!isbedsEmpty && commerentity.startsWith("Hospitals")){
+                }else if(!hasBeds && commerentity.startsWith("Hospitals")){
                     Toast t1 = Toast.makeText(getActivity(), "Number of Beds Required", Toast.LENGTH_LONG);
                     t1.setGravity(Gravity.CENTER,0,0);
                     t1.show();
-                }else if(!isplinthEmpty){
+                }else if(!hasPlinthArea){
                     Toast t1 = Toast.makeText(getActivity(), "Plinth Area Required", Toast.LENGTH_LONG);
                     t1.setGravity(Gravity.CENTER,0,0);
                     t1.show();

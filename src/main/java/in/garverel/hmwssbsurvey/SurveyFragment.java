@@ -142,13 +142,13 @@ public class SurveyFragment extends Fragment implements SwipeRefreshLayout.OnRef
                             // "1". Every other flag, and every non-200 status, continues with "0".
                             // Matching is by substring.
                             if (response.code() == 200) {
-                                if(response.body().getNOTICE_GENREATED_FLAG().contains("NOTICE_ALREADY_GENERATED"))
+                                if(response.body().getNOTICE_GENERATED_FLAG().contains("NOTICE_ALREADY_GENERATED"))
                                 {
                                     LoadingDialog.dismiss();
                                     Toast.makeText(getActivity(), "Notice Already Generated. Cannot update", Toast.LENGTH_LONG).show();
                                 }
                                 else
-                                if(response.body().getNOTICE_GENREATED_FLAG().contains("OVERWRITE_CAN"))
+                                if(response.body().getNOTICE_GENERATED_FLAG().contains("OVERWRITE_CAN"))
                                 {
                                     // Dismissed before the question is shown, because getCanData
                                     // shows its own dialog.
