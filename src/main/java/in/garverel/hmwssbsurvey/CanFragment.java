@@ -253,7 +253,7 @@ public class CanFragment extends Fragment {
         // Only request code 123 is handled. A grant starts the camera straight away.
         switch (requestCode) {
             // camera permission request
-            case 123:
+            case Utility.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE:
 
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     cameraIntent();
@@ -311,7 +311,7 @@ public class CanFragment extends Fragment {
 
         Cursor cursor = sess.getAllImages();
 
-        int assetColumnIndex = cursor.getColumnIndex("path");
+        int assetColumnIndex = cursor.getColumnIndex(StorageManagement.COLUMN_PATH);
 
         while (cursor.moveToNext()) {
 

@@ -186,7 +186,7 @@ public class IllegalConnections extends Fragment {
             Cursor cursor = sess.getAllImages();
             while (cursor.moveToNext()) {
                 SelectedImages sl = new SelectedImages();
-                sl.setImagePath(cursor.getString(cursor.getColumnIndex("path")));
+                sl.setImagePath(cursor.getString(cursor.getColumnIndex(StorageManagement.COLUMN_PATH)));
                 selectedImages.add(sl);
             }
             cursor.close();

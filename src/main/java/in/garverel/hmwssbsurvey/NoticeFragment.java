@@ -273,7 +273,7 @@ public class NoticeFragment extends Fragment {
         // record of staged photos.
         selectedImages.clear();
         Cursor cursor = sess.getAllImages();
-        int assetColumnIndex = cursor.getColumnIndex("path");
+        int assetColumnIndex = cursor.getColumnIndex(StorageManagement.COLUMN_PATH);
         while (cursor.moveToNext()) {
             SelectedImages sl = new SelectedImages();
             sl.setImagePath(cursor.getString(assetColumnIndex));
@@ -288,7 +288,7 @@ public class NoticeFragment extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 123:
+            case Utility.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE:
                 // Only a grant for request 123 opens the camera; a denial or an empty result does
                 // nothing.
                 if (grantResults.length > 0

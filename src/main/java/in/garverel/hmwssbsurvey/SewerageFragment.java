@@ -387,7 +387,7 @@ public class SewerageFragment extends Fragment {
         // three-photo cap in cameraIntent and the one-photo minimum on submit.
         selectedImages.clear();
         Cursor cursor = sess.getAllImages();
-        int assetColumnIndex = cursor.getColumnIndex("path");
+        int assetColumnIndex = cursor.getColumnIndex(StorageManagement.COLUMN_PATH);
         while (cursor.moveToNext()) {
             SelectedImages sl = new SelectedImages();
             sl.setImagePath(cursor.getString(assetColumnIndex));
@@ -404,7 +404,7 @@ public class SewerageFragment extends Fragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             // Only request code 123 is handled. A grant goes straight to the camera.
-            case 123:
+            case Utility.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                     cameraIntent();
                 }

@@ -53,7 +53,7 @@ public class StorageManagement extends SQLiteOpenHelper {
     public void deleteEntry(String path) throws SQLException {
         SQLiteDatabase db = this.getWritableDatabase();
         String[] whereArgs = new String[]{path};
-        db.delete(TABLE_PHOTO_STORAGE, "path=?", whereArgs);
+        db.delete(TABLE_PHOTO_STORAGE, COLUMN_PATH + "=?", whereArgs);
     }
 
     @Override
